@@ -1,15 +1,15 @@
 /*
  * Immutable holder for one MOTD section in one of three forms, chosen by its factory: plain text,
- * formatted JSON with legacy text, or a sprite. Builders test istSprite first, then istJson, and
+ * formatted JSON with legacy text, or a sprite. Builders test isSprite first, then isJson, and
  * otherwise use text.
  */
-package me.SybeDex.motd.kern;
+package me.SybeDex.motd.core;
 
 /**
  * Ein vorverarbeiteter Teil der MOTD - Text mit &-Farbcodes, ein formatierter JSON-Abschnitt
  * oder ein Sprite.
  */
-public final class Abschnitt {
+public final class Section {
 
   /** Text mit &-Farbcodes; bei JSON-Abschnitten der Ersatztext. */
   private final String text;
@@ -18,34 +18,34 @@ public final class Abschnitt {
   /** {@code null} bei Text, sonst das anzuzeigende Sprite. */
   private final Sprite sprite;
 
-  private Abschnitt(String text, String json, Sprite sprite) {
+  private Section(String text, String json, Sprite sprite) {
     this.text = text;
     this.json = json;
     this.sprite = sprite;
   }
 
-  public static Abschnitt text(String text) {
-    return new Abschnitt(text, null, null);
+  public static Section text(String text) {
+    return new Section(text, null, null);
   }
 
-  public static Abschnitt sprite(Sprite sprite) {
+  public static Section sprite(Sprite sprite) {
     // text stays null here, so builders read sprite().fallback() for a sprite section instead of
     // text().
-    return new Abschnitt(null, null, sprite);
+    return new Section(null, null, sprite);
   }
 
   /** Ein vollständig formatierter JSON-Abschnitt mit Klartext für alte Oberflächen. */
-  public static Abschnitt formatiert(String json, String legacy) {
+  public static Section formatted(String json, String legacy) {
     // The legacy text goes into text, so formatted sections also answer text() for plain-text
     // builders and fallbacks.
-    return new Abschnitt(legacy, json, null);
+    return new Section(legacy, json, null);
   }
 
-  public boolean istSprite() {
+  public boolean isSprite() {
     return sprite != null;
   }
 
-  public boolean istJson() {
+  public boolean isJson() {
     return json != null;
   }
 

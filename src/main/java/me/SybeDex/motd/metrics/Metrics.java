@@ -1,20 +1,20 @@
 /*
- * Starts bStats reporting for the running platform. starte reads the settings through BstatsDatei,
+ * Starts bStats reporting for the running platform. start reads the settings through BstatsDatei,
  * builds a MetricsBase with the platform's service ID, platform data, plugin version, task runner,
- * the metrikenErlaubt check and the loggers, and then adds four pie charts. The resulting object
- * holds only that MetricsBase so that beenden can shut it down. starte returns null when reporting
- * is switched off or startup throws, so callers must check for null before calling beenden.
+ * the metricsAllowed check and the loggers, and then adds four pie charts. The resulting object
+ * holds only that MetricsBase so that stop can shut it down. start returns null when reporting
+ * is switched off or startup throws, so callers must check for null before calling stop.
  */
-package me.SybeDex.motd.metriken;
+package me.SybeDex.motd.metrics;
 
-import me.SybeDex.motd.kern.MotdKern;
-import me.SybeDex.motd.kern.Plattform;
+import me.SybeDex.motd.core.MotdCore;
+import me.SybeDex.motd.core.ServerPlatform;
 import me.SybeDex.motd.libs.bstats.MetricsBase;
 import me.SybeDex.motd.libs.bstats.charts.SimplePie;
 import me.SybeDex.motd.libs.bstats.json.JsonObjectBuilder;
 
 /** bStats-Anbindung: uebertraegt Plattformdaten und einige Diagramme, darunter ob Sprites benutzt werden. */
-public final class Metriken {
+public final class Metrics {
 
     /**
      * Service IDs picked by serviceId from the platform's bStats name; BUKKIT is also the fallback
@@ -27,7 +27,7 @@ public final class Metriken {
 
     private final MetricsBase basis;
 
-    private Metriken(MetricsBase basis) {
+    private Metrics(MetricsBase basis) {
         this.basis = basis;
     }
 
@@ -35,8 +35,8 @@ public final class Metriken {
      * Startet bStats, sofern die bStats-Datei es nicht abschaltet. Ist es abgeschaltet oder schlaegt der
      * Start fehl, wird {@code null} geliefert.
      */
-    public static Metriken starte(Plattform plattform, MotdKern kern) {
-        int serviceId = serviceId(plattform.bstatsPlattform());
+    public static Metrics start(ServerPlatform plattform, MotdCore kern) {
+        int serviceId = serviceId(plattform.bstatsPlatform());
         try {
             // Any failure while reading or writing the settings files ends in the catch below and
             // disables metrics for this run instead of stopping startup.
@@ -48,37 +48,37 @@ public final class Metriken {
             // The literal true is the enabled flag, already checked above; the first lambda fills
             // the platform fields, the second adds pluginVersion, and the three log flags come
             // from the settings file.
-            MetricsBase basis = new MetricsBase(plattform.bstatsPlattform(), datei.serverUuid, serviceId, true,
+            MetricsBase basis = new MetricsBase(plattform.bstatsPlatform(), datei.serverUuid, serviceId, true,
                     baumeister -> plattformDaten(plattform, baumeister),
                     baumeister -> baumeister.appendField("pluginVersion", plattform.pluginVersion()),
-                    plattform::aufgabeAusfuehren, plattform::metrikenErlaubt, plattform::warnung, plattform::info,
+                    plattform::runTask, plattform::metricsAllowed, plattform::warn, plattform::info,
                     datei.fehlerLoggen, datei.datenLoggen, datei.antwortLoggen, false);
             basis.addCustomChart(new SimplePie("server_software", plattform::softwareName));
             // Each chart gets a supplier, so the value is read when the chart's data is collected,
             // not fixed at this point.
-            basis.addCustomChart(new SimplePie("platform_type", () -> plattform.istProxy() ? "Proxy" : "Backend"));
+            basis.addCustomChart(new SimplePie("platform_type", () -> plattform.isProxy() ? "Proxy" : "Backend"));
             basis.addCustomChart(new SimplePie("minecraft_version", plattform::minecraftVersion));
-            basis.addCustomChart(new SimplePie("sprites", () -> kern.spritesAktiviert() ? "an" : "aus"));
-            // metrikenErlaubt is also passed to MetricsBase above; here it only chooses the log
+            basis.addCustomChart(new SimplePie("sprites", () -> kern.spritesEnabled() ? "an" : "aus"));
+            // metricsAllowed is also passed to MetricsBase above; here it only chooses the log
             // message.
-            if (plattform.metrikenErlaubt()) {
-                plattform.info("bStats aktiv (Plattform " + plattform.bstatsPlattform() + ", Plugin-ID " + serviceId
+            if (plattform.metricsAllowed()) {
+                plattform.info("bStats aktiv (Plattform " + plattform.bstatsPlatform() + ", Plugin-ID " + serviceId
                         + ") - die erste Übertragung folgt in 3 bis 6 Minuten.");
             } else {
                 plattform.info("bStats ist über die Sponge-Einstellungen für dieses Plugin nicht freigegeben.");
             }
-            return new Metriken(basis);
+            return new Metrics(basis);
         } catch (Throwable fehler) {
-            plattform.warnung("bStats konnte nicht gestartet werden:", fehler);
+            plattform.warn("bStats konnte nicht gestartet werden:", fehler);
             return null;
         }
     }
 
     /**
-     * Stops the MetricsBase built in starte; a null result from starte means there is nothing to
+     * Stops the MetricsBase built in start; a null result from start means there is nothing to
      * stop.
      */
-    public void beenden() {
+    public void stop() {
         basis.shutdown();
     }
 
@@ -96,21 +96,21 @@ public final class Metriken {
     }
 
     /** Plattformdaten mit den Feldnamen der jeweiligen bStats-Plattform. */
-    private static void plattformDaten(Plattform plattform, JsonObjectBuilder baumeister) {
-        baumeister.appendField("playerAmount", plattform.spielerAnzahl());
+    private static void plattformDaten(ServerPlatform plattform, JsonObjectBuilder baumeister) {
+        baumeister.appendField("playerAmount", plattform.playerCount());
         // The common fields come first; onlineMode is sent as 1 or 0, not as a boolean.
-        baumeister.appendField("onlineMode", plattform.onlineModus() ? 1 : 0);
+        baumeister.appendField("onlineMode", plattform.onlineMode() ? 1 : 0);
         // The switch uses the same names as serviceId and BstatsDatei.lade, so unknown names get
         // the Bukkit field set.
-        switch (plattform.bstatsPlattform()) {
+        switch (plattform.bstatsPlatform()) {
             case "velocity":
-                baumeister.appendField("managedServers", plattform.verwalteteServer());
+                baumeister.appendField("managedServers", plattform.managedServers());
                 baumeister.appendField("velocityVersionVersion", plattform.softwareVersion());
                 baumeister.appendField("velocityVersionName", plattform.softwareName());
-                baumeister.appendField("velocityVersionVendor", plattform.softwareHersteller());
+                baumeister.appendField("velocityVersionVendor", plattform.softwareVendor());
                 break;
             case "bungeecord":
-                baumeister.appendField("managedServers", plattform.verwalteteServer());
+                baumeister.appendField("managedServers", plattform.managedServers());
                 baumeister.appendField("bungeecordVersion", plattform.softwareVersion());
                 baumeister.appendField("bungeecordName", plattform.softwareName());
                 break;

@@ -1,14 +1,14 @@
 /*
  * Turns a string that mixes angle-bracket tags and &-codes into a flat list of runs, each a piece
  * of text with one fully resolved style, and renders such a list as a one-line JSON text component
- * or as an &-code string. zerlege hands the text to parse, which walks it character by character
+ * or as an &-code string. split hands the text to parse, which walks it character by character
  * and gathers plain text in a buffer. Each time a tag or code is about to change the current Stil,
- * schreibe first flushes that buffer as a Lauf. Opening tags push a snapshot of the style onto a
+ * schreibe first flushes that buffer as a Run. Opening tags push a snapshot of the style onto a
  * stack and closing tags pop it, while gradient and rainbow blocks are parsed again on their own
- * and split into one run per character with an interpolated colour. alsJson and alsLegacy only
+ * and split into one run per character with an interpolated colour. toJson and toLegacy only
  * read the finished runs.
  */
-package me.SybeDex.motd.kern;
+package me.SybeDex.motd.core;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.Map;
 public final class MiniFormat
 {
     /** Ein Textabschnitt mit vollständig aufgelöstem Stil. */
-    public static final class Lauf
+    public static final class Run
     {
         /**
          * Values are copied out of a Stil when the run is built, so a run keeps its look while the
@@ -50,7 +50,7 @@ public final class MiniFormat
          * Takes a snapshot field by field instead of keeping the Stil reference, which is what
          * lets parse reuse one mutable Stil for the whole text.
          */
-        Lauf(String text, Stil stil)
+        Run(String text, Stil stil)
         {
             this.text = text;
             farbe = stil.farbe;
@@ -176,7 +176,7 @@ public final class MiniFormat
      * True, wenn der Text mindestens ein bekanntes Mini-Format-Tag enthält.
      * Unbekannte Tags zählen nicht.
      */
-    public static boolean enthaeltTags(final String text)
+    public static boolean hasTags(final String text)
     {
         // Checks every '<' against the nearest following '>'; &-codes are not looked at, so text
         // styled only with &-codes reports false.
@@ -197,10 +197,10 @@ public final class MiniFormat
     }
 
     /** Zerlegt den Text in fortlaufende Stilabschnitte. */
-    public static List<Lauf> zerlege(final String text)
+    public static List<Run> split(final String text)
     {
         // The fresh Stil means parsing starts with the base colour and no formatting.
-        final List<Lauf> ziel = new ArrayList<Lauf>();
+        final List<Run> ziel = new ArrayList<Run>();
         parse(text, new Stil(), ziel);
         return ziel;
     }
@@ -209,7 +209,7 @@ public final class MiniFormat
      * start is copied and never changed, which lets verlauf pass the caller's live style; the
      * stack is local, so tags inside one call cannot close tags opened by the enclosing call.
      */
-    private static void parse(final String text, final Stil start, final List<Lauf> ziel)
+    private static void parse(final String text, final Stil start, final List<Run> ziel)
     {
         Stil stil = start.kopie();
         final Deque<Stil> stapel = new ArrayDeque<Stil>();
@@ -309,7 +309,7 @@ public final class MiniFormat
 
     /** Liest klassische &-Codes in derselben Stilpipeline. */
     private static int legacy(final String text, final int i, final Stil stil,
-                              final StringBuilder puffer, final List<Lauf> ziel)
+                              final StringBuilder puffer, final List<Run> ziel)
     {
         // Returns how many characters were consumed, or 0 when the sequence is no known code, in
         // which case parse keeps the '&' as text; character i + 1 exists because parse checked the
@@ -381,18 +381,18 @@ public final class MiniFormat
     }
 
     /** Verteilt Farben je sichtbarem Zeichen und behält andere Stile bei. */
-    private static void verlauf(final String innen, final Stil stil, final List<Lauf> ziel,
+    private static void verlauf(final String innen, final Stil stil, final List<Run> ziel,
                                 final List<String> stopps)
     {
         // The inner text is parsed into its own list with the surrounding style as start, so tags
         // and &-codes inside a gradient still set formatting, while their colours are overwritten
         // per character below.
-        final List<Lauf> innere = new ArrayList<Lauf>();
+        final List<Run> innere = new ArrayList<Run>();
         parse(innen, stil, innere);
         // Counts characters of the parsed text, so tags inside the block do not shift the colour
         // positions.
         int gesamt = 0;
-        for (final Lauf l : innere)
+        for (final Run l : innere)
         {
             gesamt += l.text.length();
         }
@@ -403,7 +403,7 @@ public final class MiniFormat
         }
 
         int position = 0;
-        for (final Lauf lauf : innere)
+        for (final Run lauf : innere)
         {
             for (int k = 0; k < lauf.text.length(); k++)
             {
@@ -420,7 +420,7 @@ public final class MiniFormat
                 einzeln.unterstrichen = lauf.unterstrichen;
                 einzeln.durchgestrichen = lauf.durchgestrichen;
                 einzeln.verschleiert = lauf.verschleiert;
-                ziel.add(new Lauf(String.valueOf(lauf.text.charAt(k)), einzeln));
+                ziel.add(new Run(String.valueOf(lauf.text.charAt(k)), einzeln));
                 position++;
             }
         }
@@ -626,7 +626,7 @@ public final class MiniFormat
 
     private static boolean istBekannt(final String tag)
     {
-        // Case-insensitive test shared by enthaeltTags and parse; one leading '/' is stripped so a
+        // Case-insensitive test shared by hasTags and parse; one leading '/' is stripped so a
         // closing tag counts as known whenever its opening form does.
         String klein = tag.toLowerCase(Locale.ROOT);
         if (klein.startsWith("/"))
@@ -676,7 +676,7 @@ public final class MiniFormat
         return (c >= '0' && c <= '9') || (c >= 'a' && c <= 'f') || (c >= 'A' && c <= 'F');
     }
 
-    private static void schreibe(final StringBuilder puffer, final Stil stil, final List<Lauf> ziel)
+    private static void schreibe(final StringBuilder puffer, final Stil stil, final List<Run> ziel)
     {
         // Empty buffers produce no run, so consecutive style changes never add empty entries;
         // callers must flush before changing the style, because the run captures the style as it
@@ -685,12 +685,12 @@ public final class MiniFormat
         {
             return;
         }
-        ziel.add(new Lauf(puffer.toString(), stil));
+        ziel.add(new Run(puffer.toString(), stil));
         puffer.setLength(0);
     }
 
     /** Erzeugt eine einzeilige JSON-Komponente. */
-    public static String alsJson(final List<Lauf> laeufe)
+    public static String toJson(final List<Run> laeufe)
     {
         // An empty list gives a single empty text component instead of an empty extra array.
         if (laeufe.isEmpty())
@@ -702,7 +702,7 @@ public final class MiniFormat
         final StringBuilder aus = new StringBuilder("{\"text\":\"\",\"extra\":[");
         for (int i = 0; i < laeufe.size(); i++)
         {
-            final Lauf lauf = laeufe.get(i);
+            final Run lauf = laeufe.get(i);
             if (i > 0)
             {
                 aus.append(',');
@@ -728,10 +728,10 @@ public final class MiniFormat
      * Wandelt die Abschnitte in klassische &-Codes um, Farben als
      * &x-Hexfolge.
      */
-    public static String alsLegacy(final List<Lauf> laeufe)
+    public static String toLegacy(final List<Run> laeufe)
     {
         final StringBuilder aus = new StringBuilder();
-        for (final Lauf lauf : laeufe)
+        for (final Run lauf : laeufe)
         {
             // Each run opens with &r so no style carries over from the previous run; a plain run
             // is written as "&r" plus its text.
@@ -775,7 +775,7 @@ public final class MiniFormat
     {
         if (an)
         {
-            // Writes the key only when the flag is set, matching the rule in alsJson.
+            // Writes the key only when the flag is set, matching the rule in toJson.
             aus.append(",\"").append(name).append("\":true");
         }
     }

@@ -3,7 +3,7 @@
  * written with & color codes. Blank entries separate the blocks, and a rule opens and closes the
  * screen.
  */
-package me.SybeDex.motd.kern;
+package me.SybeDex.motd.core;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ public final class PluginInfo {
     }
 
     /** Die Zeilen der Serverinfo. */
-    public static List<String> zeilen(String version, String befehl) {
+    public static List<String> lines(String version, String befehl) {
         List<String> aus = new ArrayList<>();
         aus.add(LINIE);
         aus.add(" &a&lMOTD &7v" + version + " &8- &7von &a" + AUTOR);

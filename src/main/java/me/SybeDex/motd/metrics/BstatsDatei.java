@@ -5,7 +5,7 @@
  * found, so later starts reuse it. The YAML reader also converts older key=value files into the
  * layout written by schreibeYaml.
  */
-package me.SybeDex.motd.metriken;
+package me.SybeDex.motd.metrics;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -18,7 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import me.SybeDex.motd.kern.Plattform;
+import me.SybeDex.motd.core.ServerPlatform;
 import me.SybeDex.motd.libs.bstats.config.MetricsConfig;
 import me.SybeDex.motd.libs.snakeyaml.LoaderOptions;
 import me.SybeDex.motd.libs.snakeyaml.Yaml;
@@ -37,7 +37,7 @@ final class BstatsDatei {
             "# Learn more here: https://bstats.org/docs/server-owners");
 
     /**
-     * The fields are package-private and final, and Metriken reads them directly after lade
+     * The fields are package-private and final, and Metrics reads them directly after lade
      * returns.
      */
     final boolean aktiv;
@@ -58,12 +58,12 @@ final class BstatsDatei {
     }
 
     /** Liest die bStats-Datei der jeweiligen Plattform - die gemeinsame bStats-Datei aus Sicht des Plugin-Ordners. */
-    static BstatsDatei lade(Plattform plattform) throws IOException {
+    static BstatsDatei lade(ServerPlatform plattform) throws IOException {
         // The folder lies beside the plugin's own data folder under the same parent, e.g.
         // plugins/X becomes plugins/bStats; this needs a data folder path that has a parent.
-        Path ordner = plattform.datenOrdner().getParent().resolve("bStats");
+        Path ordner = plattform.dataFolder().getParent().resolve("bStats");
         // Any name other than velocity or sponge, bungeecord included, goes to the YAML reader.
-        switch (plattform.bstatsPlattform()) {
+        switch (plattform.bstatsPlatform()) {
             case "velocity":
                 return velocity(ordner.resolve("config.txt"));
             case "sponge":

@@ -1,34 +1,35 @@
 /*
  * Interface the core calls for everything outside itself: the data folder and bundled config used
- * by laden, info and warning output, facts about the running server and the plugin, consent to
+ * by load, info and warning output, facts about the running server and the plugin, consent to
  * metrics, and running tasks on the platform's scheduler. Three methods have defaults, so an
  * implementation may leave out the publisher, the count of managed servers and metrics consent.
- * laden creates the data folder when it is missing and closes the stream from mitgelieferteConfig
+ * load creates the data folder when it is missing and closes the stream from bundledResource
  * after copying it.
  */
-package me.SybeDex.motd.kern;
+package me.SybeDex.motd.core;
 
 import java.io.InputStream;
 import java.nio.file.Path;
+import java.util.List;
 
 /**
  * Alles, was der Kern von der jeweiligen Plattform braucht.
  *
  * <p>Der Kern arbeitet nur gegen diese Schnittstelle.</p>
  */
-public interface Plattform {
+public interface ServerPlatform {
 
     /** Ordner der Plattform für die eigenen Dateien des Plugins. */
-    Path datenOrdner();
+    Path dataFolder();
 
-    /** Die mitgelieferte config.yml aus der Jar, oder null, wenn sie fehlt. */
-    InputStream mitgelieferteConfig();
+    /** Eine mitgelieferte Datei aus der Jar nach Pfad, z.B. settings.yml, oder null, wenn sie fehlt. */
+    InputStream bundledResource(String path);
 
     /** Gibt eine Info-Meldung aus. */
-    void info(String nachricht);
+    void info(String message);
 
     /** Gibt eine Warnung aus, optional mit der auslösenden Ursache. */
-    void warnung(String nachricht, Throwable ursache);
+    void warn(String message, Throwable cause);
 
     /** Name der Serversoftware, z.B. "Paper", "Folia", "BungeeCord" oder "Velocity". */
     String softwareName();
@@ -37,7 +38,7 @@ public interface Plattform {
     String softwareVersion();
 
     /** Wer die Serversoftware herausgibt, z.B. "PaperMC" oder "SpigotMC" - leer, wenn nicht bekannt. */
-    default String softwareHersteller() {
+    default String softwareVendor() {
         // An empty string rather than null stands for an unknown publisher.
         return "";
     }
@@ -46,24 +47,27 @@ public interface Plattform {
     String minecraftVersion();
 
     /** Ob der Server ein Proxy ist (BungeeCord/Velocity). */
-    boolean istProxy();
+    boolean isProxy();
 
     /** Der Name unter dem die Plattform bei bStats geführt wird. */
-    String bstatsPlattform();
+    String bstatsPlatform();
 
     /** Aktuell verbundene Spieler. */
-    int spielerAnzahl();
+    int playerCount();
+
+    /** Namen der aktuell verbundenen Spieler. */
+    List<String> playerNames();
 
     /** Anzahl der hinter einem Proxy verwalteten Server; standardmäßig 0. */
-    default int verwalteteServer() {
+    default int managedServers() {
         return 0;
     }
 
     /** Ob der Server im Online-Modus läuft. */
-    boolean onlineModus();
+    boolean onlineMode();
 
     /** Ob Metriken an bStats gesendet werden dürfen. */
-    default boolean metrikenErlaubt() {
+    default boolean metricsAllowed() {
         return true;
     }
 
@@ -71,5 +75,5 @@ public interface Plattform {
     String pluginVersion();
 
     /** Führt eine Aufgabe über den Scheduler der Plattform aus. */
-    void aufgabeAusfuehren(Runnable aufgabe);
+    void runTask(Runnable task);
 }
