@@ -6,6 +6,7 @@
  */
 package host;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,11 +87,16 @@ public class BungeeHost extends Host {
     }
 
     @Override
-    public void stop() {
+    public void stop() throws ReflectiveOperationException {
         for (Plugin plugin : proxy.getPluginManager().getPlugins()) {
             plugin.onDisable();
             proxy.getPluginManager().unregisterCommands(plugin);
             proxy.getPluginManager().unregisterListeners(plugin);
         }
+        // The proxy is gone: ProxyServer.setInstance takes only a first instance, so it is cleared for
+        // the next host in this JVM (tests start several).
+        Field instance = ProxyServer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }
