@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Velocity's com.velocitypowered.api.event.connection.PostLoginEvent: a player has
+ * logged in to the proxy.
+ */
+package com.velocitypowered.api.event.connection;
+
+import com.velocitypowered.api.proxy.Player;
+
+public final class PostLoginEvent {
+
+    private final Player player;
+
+    public PostLoginEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+}
