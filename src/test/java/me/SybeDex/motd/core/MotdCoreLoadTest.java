@@ -39,7 +39,9 @@ class MotdCoreLoadTest {
         assertTrue(up.stream().anyMatch(Section::isSprite));
         List<Section> below = core.ping(3, 20, 772).description();
         assertFalse(below.stream().anyMatch(Section::isSprite));
-        assertTrue(below.stream().anyMatch(part -> part.text().contains("3")));
+        // as the client shows it: counts and the sprite's fallback in, no placeholder left
+        String shown = below.stream().map(Section::text).reduce("", String::concat).replaceAll("&[0-9a-fA-Fk-orxK-ORX]", "");
+        assertTrue(shown.contains("3/20") && !shown.contains("%"), shown);
     }
 
     @Test
