@@ -60,7 +60,7 @@ import org.slf4j.event.Level;
 import org.slf4j.helpers.LegacyAbstractLogger;
 import org.slf4j.helpers.MessageFormatter;
 
-public class VelocityHost extends Host implements ProxyServer, CommandManager, PluginManager, Scheduler {
+public final class VelocityHost extends Host implements ProxyServer, CommandManager, PluginManager, Scheduler {
 
     private final List<Player> players = new CopyOnWriteArrayList<>();
     private final Map<String, Command> commands = new ConcurrentHashMap<>();

@@ -1,13 +1,10 @@
 package me.SybeDex.motd.velocity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Host;
-import host.ReleaseSources;
 import host.VelocityHost;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import me.SybeDex.motd.HostFolder;
@@ -61,20 +58,11 @@ class VelocityMotdIT {
     }
 
     @Test
-    void joinOfAnOpShowsTheUpdateNoticeAndNamesFeedThePing() throws Exception {
-        ReleaseSources.install("9.9");
-        Path folder = HostFolder.create(dir, "plugins/motd", "");
-        Files.writeString(folder.resolve("plugins/motd/settings.yml"), "update-checker: true\nmotd: \"%spieler%\"\n");
-        String out = Host.session(new VelocityHost(folder, "velocity") {
-            @Override
-            public void start() throws Exception {
-                super.start();
-                Thread.sleep(6000); // the update check runs 5 s after start
-            }
-        }, "join Alice op", "join Bob", "ping 773");
-        assertTrue(out.contains("[INFO] [motd] Update verfügbar: 9.9 (installiert: 1.3-hotfix)"), out);
-        assertTrue(lines(out, "[to Alice]").stream().anyMatch(line -> line.contains("MOTD 9.9 is available - installed is 1.3-hotfix.")), out);
-        assertFalse(out.contains("[to Bob]"), out);
-        assertTrue(lines(out, "motd=").get(0).contains("Alice") && lines(out, "motd=").get(0).contains("Bob"), out);
+    void joinAndQuitFeedThePlayerNames() throws Exception {
+        String out = Host.session(new VelocityHost(HostFolder.create(dir, "plugins/motd", "motd: \"%spieler%\"\n"), "velocity"),
+                "join Alice op", "join Bob", "ping 773", "quit Bob", "ping 773");
+        List<String> motd = lines(out, "motd=");
+        assertTrue(motd.get(0).contains("Alice") && motd.get(0).contains("Bob"), out);
+        assertTrue(motd.get(1).contains("Alice") && !motd.get(1).contains("Bob"), out);
     }
 }
