@@ -128,7 +128,7 @@ class MotdCorePingTest {
               aktiv: true
               liste:
                 ziel: {ziel: "TARGET", format: "%tage%T %stunden2%:%minuten2%"}
-                dauer: {dauer: 1h30m, format: "%minuten%m"}
+                dauer: {dauer: 1h30m30s, format: "%minuten%m"}
                 vorbei: {ziel: "2000-01-01 10:00", vorbei: Los}
                 fehler: {dauer: bald, fehler: "?!"}
             """.replace("TARGET", target));
