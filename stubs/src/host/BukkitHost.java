@@ -14,7 +14,6 @@ import com.destroystokyo.paper.profile.PlayerProfile;
 
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -31,7 +30,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.jar.JarFile;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -87,10 +85,7 @@ public final class BukkitHost extends Host {
     public void start() throws Exception {
         Bukkit.setServer(server);
         Path jar = pluginJar();
-        Map<String, Object> yaml;
-        try (JarFile file = new JarFile(jar.toFile()); InputStream in = file.getInputStream(file.getEntry("plugin.yml"))) {
-            yaml = new Yaml().load(in);
-        }
+        Map<String, Object> yaml = new Yaml().load(jarText(jar, "plugin.yml"));
         PluginDescriptionFile description = new PluginDescriptionFile(yaml);
         ClassLoader loader = new PluginClassLoader(jar, mode);
         plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.jar.JarFile;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
@@ -137,6 +138,13 @@ public abstract class Host {
         try (Stream<Path> files = Files.list(dir.resolve("plugins"))) {
             return files.filter(file -> file.toString().endsWith(".jar")).findFirst()
                     .orElseThrow(() -> new IOException("no plugin jar in " + dir.resolve("plugins")));
+        }
+    }
+
+    /** A text entry of the plugin jar, e.g. its descriptor. */
+    protected static String jarText(Path jar, String entry) throws IOException {
+        try (JarFile file = new JarFile(jar.toFile())) {
+            return new String(file.getInputStream(file.getEntry(entry)).readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

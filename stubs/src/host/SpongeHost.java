@@ -9,8 +9,7 @@
  */
 package host;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
+import java.io.StringReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -26,7 +25,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.jar.JarFile;
 
 import com.google.inject.Inject;
 
@@ -81,11 +79,8 @@ public final class SpongeHost extends Host {
     public void start() throws Exception {
         game = SpongeGame.install();
         Path jar = pluginJar();
-        PluginMetadata metadata;
-        try (JarFile file = new JarFile(jar.toFile());
-             Reader reader = new InputStreamReader(file.getInputStream(file.getEntry("META-INF/sponge_plugins.json")), StandardCharsets.UTF_8)) {
-            metadata = MetadataParser.read(reader).metadata().iterator().next();
-        }
+        PluginMetadata metadata = MetadataParser.read(new StringReader(jarText(jar, "META-INF/sponge_plugins.json")))
+                .metadata().iterator().next();
         ClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, SpongeHost.class.getClassLoader());
         Logger logger = new SimpleLogger(metadata.id(), Level.INFO, true, false, false, false, null, null,
                 new PropertiesUtil(new java.util.Properties()), out);

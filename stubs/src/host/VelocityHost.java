@@ -31,13 +31,11 @@ import com.velocitypowered.api.scheduler.ScheduledTask;
 import com.velocitypowered.api.scheduler.Scheduler;
 import com.velocitypowered.api.util.ProxyVersion;
 
-import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +48,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.jar.JarFile;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
@@ -86,11 +83,7 @@ public final class VelocityHost extends Host implements ProxyServer, CommandMana
     @Override
     public void start() throws Exception {
         Path jar = pluginJar();
-        JsonObject description;
-        try (JarFile file = new JarFile(jar.toFile());
-             InputStreamReader reader = new InputStreamReader(file.getInputStream(file.getEntry("velocity-plugin.json")), StandardCharsets.UTF_8)) {
-            description = new JsonParser().parse(reader).getAsJsonObject();
-        }
+        JsonObject description = JsonParser.parseString(jarText(jar, "velocity-plugin.json")).getAsJsonObject();
         String id = description.get("id").getAsString();
         String version = description.get("version").getAsString();
         container = () -> () -> Optional.of(version);
