@@ -282,7 +282,7 @@ public final class MotdCore {
             } else {
                 // The wording depends on whether the kept snapshot has a MOTD; with an empty one,
                 // pings keep producing no sections.
-                platform.warn("settings.yml konnte nicht gelesen werden - " + (previous.motd.isEmpty() ? "es wird KEINE MOTD gesetzt, der Server zeigt seine eigene." : "die zuletzt funktionierende Konfiguration bleibt vollst\u00E4ndig aktiv.") + " Grund: " + shortText(error), error);
+                platform.warn("settings.yml konnte nicht gelesen werden - " + (previous.motds.isEmpty() ? "es wird KEINE MOTD gesetzt, der Server zeigt seine eigene." : "die zuletzt funktionierende Konfiguration bleibt vollst\u00E4ndig aktiv.") + " Grund: " + shortText(error), error);
             }
         }
     }
@@ -304,16 +304,15 @@ public final class MotdCore {
 
     /** Prueft die frisch geladene Konfiguration und meldet Fehler deutlich im Log. */
     private void check(View state, Path file) {
-        // Only the 'motd' key is tested here, so a blank first MOTD skips every later check, even
-        // when the rotation list has entries.
-        if (state.motd.trim().isEmpty()) {
+        // Only an empty list skips the later checks; a blank 'motd' with rotation entries is checked.
+        if (state.motds.isEmpty()) {
             platform.warn("In der settings.yml steht keine MOTD (Schl\u00FCssel 'motd') - der Server zeigt weiter seine eigene MOTD aus der server.properties.", null);
             return;
         }
 
         List<String> spriteNames = state.settings.keys("sprites");
         // The line count comes from splitting on '\n', so a trailing line break adds no line.
-        platform.info("MOTD geladen: " + state.motd.split("\n").length + " Zeile(n), "
+        platform.info("MOTD geladen: " + state.motds.get(0).split("\n").length + " Zeile(n), "
             + spriteNames.size() + " Sprite(s) definiert, Format '" + state.settings.text("format", "auto")
             + "', Sprites " + (state.sprites ? "ab Protokoll " + state.minProtocol : "aus")
             + (state.debug ? ", Debug an" : ""));
@@ -487,11 +486,11 @@ public final class MotdCore {
      * sonst entscheidet der aktuelle Zeitabschnitt.
      */
     private String pickMotd(View state) {
-        // With zero or one MOTD there is nothing to rotate, and the 'motd' key is returned even if
-        // it is blank.
+        // With zero or one MOTD there is nothing to rotate: the only entry is returned, and with
+        // none the blank 'motd' key.
         List<String> motds = state.motds;
         if (motds.size() <= 1) {
-            return state.motd;
+            return motds.isEmpty() ? state.motd : motds.get(0);
         }
 
         // A zero or negative interval is raised to 1, which keeps the division below from failing.

@@ -117,6 +117,9 @@ class MotdCorePingTest {
         } while (slot != System.currentTimeMillis() / 1000 / 3600);
         // the time slot seeds the pick, so it stays fixed within the slot
         assertEquals(all.get(new Random(slot).nextInt(3)), shown);
+
+        // a blank 'motd' with a single rotation entry shows that entry
+        assertEquals("M1", only(platform.core("motd: \"\"\nmotd-wechsel: {aktiv: true, liste: [M1]}\n")).text());
     }
 
     @Test
