@@ -102,6 +102,9 @@ public final class BukkitMotd extends JavaPlugin implements Listener, CommandExe
     public void onDisable() {
         if (metrics != null) metrics.stop();
         if (updateChecker != null) updateChecker.stop();
+        // The extra command points at this instance; a re-enabled plugin registers its own.
+        CommandMap map = extra != null ? commandMap() : null;
+        if (map != null) removeExtraCommand(map);
     }
 
     /**
