@@ -33,6 +33,7 @@ import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.chat.ComponentSerializer;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /** Adapter: BungeeCord-API auf die Host-neutralen Ports des Motd-Kerns. */
 public class BungeeMotd extends Plugin implements Listener, ServerPlatform {
@@ -68,7 +69,7 @@ public class BungeeMotd extends Plugin implements Listener, ServerPlatform {
         if (updateChecker != null) updateChecker.stop();
     }
 
-    @EventHandler(priority = (byte) 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onPing(ProxyPingEvent event) {
         ServerPing response = event.getResponse();
         // Without a response there is nothing to rewrite, so the ping is left as the proxy built

@@ -192,7 +192,7 @@ public final class MotdCore {
         this.language = new Language(platform);
         // Starts with an empty config and no MOTD, so a ping before the first load yields no
         // sections and only triggers warnEmpty. 773 matches the default used in load().
-        this.view = new View(Config.empty(), "", Collections.<String>emptyList(), true, 773, false);
+        this.view = new View(Config.empty(), "", Collections.emptyList(), true, 773, false);
     }
 
     /** Die aktuelle Konfiguration. Wer sie zweimal liest, kann dabei zwei Staende sehen. */
@@ -509,7 +509,7 @@ public final class MotdCore {
 
         // Sequential mode walks the list by slot: slot 3333 with three MOTDs picks index 0, and
         // the next slot picks index 1.
-        return motds.get((int) Math.floorMod(slot, motds.size()));
+        return motds.get(Math.floorMod(slot, motds.size()));
     }
 
     /** Baut die Versionszeile, bei aktivem Vor-Icon-Text mit dieser Vorzeile davor. */
