@@ -76,18 +76,18 @@ public class BungeeMotd extends Plugin implements Listener, ServerPlatform {
         // it.
         if (response == null) return;
 
-        ServerPing.Players ping = response.getPlayers();
+        ServerPing.Players players = response.getPlayers();
         // A response without a players block reports 0 online and 0 max to the core, and the
         // computed counts are not written back because there is nowhere to put them.
-        int realOnline = ping == null ? 0 : ping.getOnline();
-        int realMax = ping == null ? 0 : ping.getMax();
+        int realOnline = players == null ? 0 : players.getOnline();
+        int realMax = players == null ? 0 : players.getMax();
         int protocol = event.getConnection().getVersion();
 
         PingData data = core.ping(realOnline, realMax, protocol);
 
-        if (ping != null) {
-            ping.setOnline(data.online());
-            ping.setMax(data.max());
+        if (players != null) {
+            players.setOnline(data.online());
+            players.setMax(data.max());
         }
 
         if (data.hasDescription()) {
@@ -97,13 +97,13 @@ public class BungeeMotd extends Plugin implements Listener, ServerPlatform {
         // Each sample entry gets a fresh random UUID, so the hover list shows the configured lines
         // as names without pointing at any real player. Any failure here leaves the sample as it
         // was, and only the first failure is logged.
-        if (data.hasSample() && ping != null) {
+        if (data.hasSample() && players != null) {
             try {
                 ServerPing.PlayerInfo[] sample = new ServerPing.PlayerInfo[data.sample().size()];
                 for (int i = 0; i < sample.length; i++) {
                     sample[i] = new ServerPing.PlayerInfo(BungeeBuilder.colors(data.sample().get(i)), UUID.randomUUID());
                 }
-                ping.setSample(sample);
+                players.setSample(sample);
             } catch (Throwable t) {
                 if (!sampleReported) {
                     sampleReported = true;

@@ -147,12 +147,12 @@ public final class SpongeMotd implements ServerPlatform {
         // Skips a null, empty or case-insensitively identical alias, so the main label is never
         // registered twice. Example: name "motd" and alias "MOTD" gives one command.
         if (alias != null && !alias.isEmpty() && !alias.equalsIgnoreCase(this.core.commandName())) {
-            final Command.Parameterized shortText =
+            final Command.Parameterized aliasCommand =
                     Command.builder()
                             .shortDescription(AdventureBuilder.legacy("&7Lädt die MOTD-Config neu."))
                             .executor(this::reload)
                             .build();
-            event.register(this.container, shortText, alias);
+            event.register(this.container, aliasCommand, alias);
         }
     }
 
@@ -259,13 +259,13 @@ public final class SpongeMotd implements ServerPlatform {
         // Order.LAST makes this listener run after other listeners, so the values written here are
         // the ones the client receives.
         final ClientPingServerEvent.Response response = event.response();
-        final Optional<ClientPingServerEvent.Response.Players> player = response.players();
+        final Optional<ClientPingServerEvent.Response.Players> players = response.players();
 
         // With no players section in the response, both real counts become 0 before the core sees
         // them.
-        final int realOnline = player.map(StatusResponse.Players::online)
+        final int realOnline = players.map(StatusResponse.Players::online)
                 .orElse(0);
-        final int realMax = player.map(StatusResponse.Players::max)
+        final int realMax = players.map(StatusResponse.Players::max)
                 .orElse(0);
         final int protocol = event.client().version().protocolVersion();
 
@@ -275,7 +275,7 @@ public final class SpongeMotd implements ServerPlatform {
 
         // Counts are written only when the response has a players section; without one, the core's
         // online and max values are dropped.
-        player.ifPresent(values -> {
+        players.ifPresent(values -> {
             values.setOnline(data.online());
             values.setMax(data.max());
         });
@@ -286,7 +286,7 @@ public final class SpongeMotd implements ServerPlatform {
             response.setDescription(AdventureBuilder.build(data.description()));
         }
         if (data.hasSample()) {
-            player.ifPresent(values -> this.writeSample(values, data));
+            players.ifPresent(values -> this.writeSample(values, data));
         }
         if (data.versionEnabled()) {
             final ClientPingServerEvent.Response.Version version = response.version();

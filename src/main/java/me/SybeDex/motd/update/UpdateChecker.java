@@ -245,11 +245,11 @@ public final class UpdateChecker {
     }
 
     private static Object read(final String content) {
-        final LoaderOptions config = new LoaderOptions();
+        final LoaderOptions options = new LoaderOptions();
         // SafeConstructor builds only standard types, and the code point limit matches fetch's
         // size cap.
-        config.setCodePointLimit(1_000_000);
-        return new Yaml(new SafeConstructor(config)).load(content);
+        options.setCodePointLimit(1_000_000);
+        return new Yaml(new SafeConstructor(options)).load(content);
     }
 
     /** Liest einen Wert aus dem ersten Eintrag einer Liste. */

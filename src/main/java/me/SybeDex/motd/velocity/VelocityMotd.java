@@ -232,11 +232,11 @@ public class VelocityMotd implements ServerPlatform {
         commandName = newName;
         commandAlias = newAlias;
 
-        CommandMeta description = manager.metaBuilder(commandName)
+        CommandMeta meta = manager.metaBuilder(commandName)
                 .aliases(commandAlias)
                 .plugin(this)
                 .build();
-        manager.register(description, new MotdCommand());
+        manager.register(meta, new MotdCommand());
     }
 
     /**
@@ -346,9 +346,9 @@ public class VelocityMotd implements ServerPlatform {
     }
 
     @Override
-    public java.util.List<String> playerNames() {
+    public List<String> playerNames() {
         // A fresh list of usernames as they are at the moment of the call.
-        java.util.List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (Player player : proxy.getAllPlayers()) {
             names.add(player.getUsername());
         }
