@@ -146,7 +146,7 @@ public final class BukkitMotd extends JavaPlugin implements Listener, CommandExe
         }
         if (updateChecker == null || !updateChecker.updateAvailable()) return;
         Player player = event.getPlayer();
-        if (player.isOp() || player.hasPermission("motd.update")) {
+        if (player.isOp() || player.hasPermission(UpdateChecker.PERMISSION)) {
             sendUpdate(player);
         }
     }
@@ -208,7 +208,7 @@ public final class BukkitMotd extends JavaPlugin implements Listener, CommandExe
      */
     private boolean showUpdate(CommandSender sender) {
         return updateChecker != null && updateChecker.updateAvailable()
-                && (!(sender instanceof Player) || ((Player) sender).isOp() || sender.hasPermission("motd.update"));
+                && (!(sender instanceof Player) || ((Player) sender).isOp() || sender.hasPermission(UpdateChecker.PERMISSION));
     }
 
     private void registerExtraCommand() {

@@ -131,7 +131,7 @@ public class BungeeMotd extends Plugin implements Listener, ServerPlatform {
         // the player holds motd.update.
         if (updateChecker == null || !updateChecker.updateAvailable()) return;
         ProxiedPlayer player = event.getPlayer();
-        if (!player.hasPermission("motd.update")) return;
+        if (!player.hasPermission(UpdateChecker.PERMISSION)) return;
         sendUpdate(player);
     }
 
@@ -178,7 +178,7 @@ public class BungeeMotd extends Plugin implements Listener, ServerPlatform {
                 for (String line : PluginInfo.lines(pluginVersion(), core.commandName())) {
                     send(sender, line);
                 }
-                if (updateChecker != null && updateChecker.updateAvailable() && sender.hasPermission("motd.update")) {
+                if (updateChecker != null && updateChecker.updateAvailable() && sender.hasPermission(UpdateChecker.PERMISSION)) {
                     sendUpdate(sender);
                 }
                 return;

@@ -121,7 +121,7 @@ public class VelocityMotd implements ServerPlatform {
             return;
         }
         Player player = event.getPlayer();
-        if (!player.hasPermission("motd.update")) {
+        if (!player.hasPermission(UpdateChecker.PERMISSION)) {
             return;
         }
         sendUpdate(player);
@@ -256,7 +256,7 @@ public class VelocityMotd implements ServerPlatform {
                     sender.sendMessage(AdventureBuilder.legacy(line));
                 }
                 if (updateChecker != null && updateChecker.updateAvailable()
-                        && sender.hasPermission("motd.update")) {
+                        && sender.hasPermission(UpdateChecker.PERMISSION)) {
                     sendUpdate(sender);
                 }
                 return;
