@@ -14,6 +14,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
@@ -136,7 +137,7 @@ public final class SpongeGame {
         } else if (type == CommandResult.Factory.class) {
             answer = (self, m, a) -> m.equals("success") ? standIn(CommandResult.class, "success", NONE) : NO;
         } else if (type == GameProfile.Factory.class) {
-            answer = (self, m, a) -> m.equals("of") ? profile((java.util.UUID) a[0], (String) a[1]) : NO;
+            answer = (self, m, a) -> m.equals("of") ? profile((UUID) a[0], (String) a[1]) : NO;
         } else {
             throw new UnsupportedOperationException("no stand-in factory for " + type.getName());
         }
@@ -161,7 +162,7 @@ public final class SpongeGame {
         });
     }
 
-    static GameProfile profile(java.util.UUID uuid, String name) {
+    static GameProfile profile(UUID uuid, String name) {
         return standIn(GameProfile.class, name, (self, m, a) -> switch (m) {
             case "uuid" -> uuid;
             case "name" -> Optional.ofNullable(name);

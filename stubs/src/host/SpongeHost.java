@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -83,7 +84,7 @@ public final class SpongeHost extends Host {
                 .metadata().iterator().next();
         ClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, SpongeHost.class.getClassLoader());
         Logger logger = new SimpleLogger(metadata.id(), Level.INFO, true, false, false, false, null, null,
-                new PropertiesUtil(new java.util.Properties()), out);
+                new PropertiesUtil(new Properties()), out);
         PluginContainer container = standIn(PluginContainer.class, metadata.id(), (self, m, a) -> switch (m) {
             case "metadata" -> metadata;
             case "logger" -> logger;
