@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.jar.JarFile;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.Formatter;
+import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
@@ -112,7 +113,7 @@ public abstract class Host {
     /** java.util.logging on one line each, to {@link #out}. */
     public static void oneLineLogging() {
         Logger root = Logger.getLogger("");
-        for (java.util.logging.Handler handler : root.getHandlers()) {
+        for (Handler handler : root.getHandlers()) {
             root.removeHandler(handler);
         }
         ConsoleHandler handler = new ConsoleHandler() {
