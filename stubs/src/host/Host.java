@@ -6,16 +6,20 @@
  */
 package host;
 
+import com.google.inject.Inject;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.jar.JarFile;
 import java.util.logging.ConsoleHandler;
@@ -147,6 +151,12 @@ public abstract class Host {
         try (JarFile file = new JarFile(jar.toFile())) {
             return new String(file.getInputStream(file.getEntry(entry)).readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** The plugin class's constructor marked @Inject, which Velocity's and Sponge's injectors call. */
+    protected static Constructor<?> injectedConstructor(Class<?> main) {
+        return Arrays.stream(main.getConstructors())
+                .filter(candidate -> candidate.isAnnotationPresent(Inject.class)).findFirst().orElseThrow();
     }
 
     /** Parses "<dir> [mode] [--latest <version>]", installs the release sources if asked, and runs the host. */

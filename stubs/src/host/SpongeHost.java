@@ -27,8 +27,6 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.google.inject.Inject;
-
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 
@@ -91,12 +89,7 @@ public final class SpongeHost extends Host {
             case "instance" -> plugin;
             default -> NO;
         });
-        Constructor<?> constructor = null;
-        for (Constructor<?> candidate : Class.forName(metadata.entrypoint(), true, loader).getConstructors()) {
-            if (candidate.isAnnotationPresent(Inject.class)) {
-                constructor = candidate;
-            }
-        }
+        Constructor<?> constructor = injectedConstructor(Class.forName(metadata.entrypoint(), true, loader));
         Object[] values = new Object[constructor.getParameterCount()];
         for (int i = 0; i < values.length; i++) {
             Class<?> type = constructor.getParameterTypes()[i];

@@ -91,8 +91,7 @@ public final class VelocityHost extends Host implements ProxyServer, CommandMana
         Class<?> main = loader.loadClass(description.get("main").getAsString());
 
         // The injected constructor gets each parameter by its type, as Velocity's injector does.
-        Constructor<?> constructor = Arrays.stream(main.getConstructors())
-                .filter(candidate -> candidate.isAnnotationPresent(com.google.inject.Inject.class)).findFirst().orElseThrow();
+        Constructor<?> constructor = injectedConstructor(main);
         Object[] values = new Object[constructor.getParameterCount()];
         for (int i = 0; i < values.length; i++) {
             Class<?> type = constructor.getParameterTypes()[i];
